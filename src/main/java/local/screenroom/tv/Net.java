@@ -283,6 +283,9 @@ final class Net {
 
     private static List<java.net.InetAddress> broadcastTargets() {
         List<java.net.InetAddress> out = new ArrayList<>();
+        // The screenroom.discover system property, when set, names the one address asked instead.
+        String only = System.getProperty("screenroom.discover");
+        if (only != null) { try { out.add(java.net.InetAddress.getByName(only)); } catch (Exception ignored) { } return out; }
         try {
             for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
                 if (!ni.isUp() || ni.isLoopback()) continue;

@@ -54,9 +54,11 @@ public class MainActivityTest {
 
     @After public void stopPc() { pc.stop(); }
 
+    MainActivity openAtHome() throws Exception { return openAtHome(pc); }
+
     /** Launches the app with the PC's address saved and lets the page finish loading. */
-    MainActivity openAtHome() throws Exception {
-        Prefs.setHome(app, pc.base());
+    static MainActivity openAtHome(ScreenroomPc pc) throws Exception {
+        Prefs.setHome(RuntimeEnvironment.getApplication(), pc.base());
         MainActivity main = launch();
         assertTrue(until(() -> loaded(main) != null, 10_000));
         finishPage(main);

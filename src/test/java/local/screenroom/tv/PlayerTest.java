@@ -39,10 +39,7 @@ public class PlayerTest {
     @Before public void openThePage() throws Exception {
         pc = ScreenroomPc.start(0, false);
         Prefs.setRemote(app, AppStartTest.nobody());
-        Prefs.setHome(app, pc.base());
-        main = StartApp.launch();
-        assertTrue(until(() -> StartApp.loaded(main) != null, 10_000));
-        StartApp.finishPage(main);
+        main = MainActivityTest.openAtHome(pc);
         assertTrue(until(() -> Prefs.token(app) != null, 10_000));
     }
 

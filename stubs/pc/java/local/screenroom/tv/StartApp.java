@@ -34,6 +34,7 @@ public class StartApp {
         try {
             if (Boolean.getBoolean("tv")) asTv();
             MainActivity app = launch();
+            System.out.println("launched on a " + (app.isTv() ? "TV" : "phone") + "; the PC stand-in is at " + pc.base());
             String last = "";
             long end = System.currentTimeMillis() + 20_000;
             while (System.currentTimeMillis() < end) {

@@ -160,6 +160,7 @@ public class PlayerActivity extends Activity {
         player.prepare();
         player.play();
         if (trickplay != null) loadSprite();
+        lastProgressAt = SystemClock.elapsedRealtime();
         showControls();
         main.post(tick);
     }
@@ -298,7 +299,6 @@ public class PlayerActivity extends Activity {
             case KeyEvent.KEYCODE_MEDIA_PAUSE: player.pause(); showControls(); return true;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: seekBy(SEEK_STEP_MS); return true;
             case KeyEvent.KEYCODE_MEDIA_REWIND: seekBy(-SEEK_STEP_MS); return true;
-            case KeyEvent.KEYCODE_BACK: return super.dispatchKeyEvent(ev);
             default: break;
         }
         // While the controls are hidden the D-pad drives playback; once shown it moves focus.
@@ -308,7 +308,9 @@ public class PlayerActivity extends Activity {
                 case KeyEvent.KEYCODE_ENTER: togglePlay(); return true;
                 case KeyEvent.KEYCODE_DPAD_LEFT: seekBy(-SEEK_STEP_MS); return true;
                 case KeyEvent.KEYCODE_DPAD_RIGHT: seekBy(SEEK_STEP_MS); return true;
-                default: showControls(); return true;
+                case KeyEvent.KEYCODE_DPAD_UP:
+                case KeyEvent.KEYCODE_DPAD_DOWN: showControls(); return true;
+                default: break;
             }
         }
         scheduleHide();

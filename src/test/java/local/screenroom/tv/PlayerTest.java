@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -159,9 +160,21 @@ public class PlayerTest {
         assertEquals("e2", result.getJSONObject("next").getString("id"));
     }
 
-    @Test public void playsTheHlsCopy() throws Exception {
+    @Test public void playsTheHlsCopyWithTheRemoteKeys() throws Exception {
         PlayerActivity player = play(payload("movie/m1?hls=1"));
-        assertTrue(until(() -> seconds(player) >= 2, 10_000));
+        assertTrue(until(() -> seconds(player) >= 1, 10_000));
         assertEquals(24, ((SeekBar) player.findViewById(R.id.seek)).getMax());
+        // The controls hide while it plays; then the D-pad seeks, and its centre pauses and shows them.
+        View controls = player.findViewById(R.id.controls);
+        assertTrue(until(() -> controls.getVisibility() == View.GONE, 8_000));
+        int before = seconds(player);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertTrue(until(() -> seconds(player) >= before + 10, 3_000));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        int paused = seconds(player);
+        idle(1500);
+        assertEquals(paused, seconds(player));
+        assertEquals(View.VISIBLE, controls.getVisibility());
     }
 }

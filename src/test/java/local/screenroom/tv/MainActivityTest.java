@@ -56,6 +56,14 @@ public class MainActivityTest {
 
     MainActivity openAtHome() throws Exception { return openAtHome(pc); }
 
+    /** A PC at home that the app has opened and paired with. */
+    static MainActivity pairedAtHome(ScreenroomPc pc) throws Exception {
+        Prefs.setRemote(RuntimeEnvironment.getApplication(), AppStartTest.nobody());
+        MainActivity main = openAtHome(pc);
+        assertTrue(until(() -> Prefs.token(main) != null, 10_000));
+        return main;
+    }
+
     /** Launches the app with the PC's address saved and lets the page finish loading. */
     static MainActivity openAtHome(ScreenroomPc pc) throws Exception {
         Prefs.setHome(RuntimeEnvironment.getApplication(), pc.base());
@@ -164,9 +172,8 @@ public class MainActivityTest {
     }
 
     @Test public void bridgeServesThePage() throws Exception {
-        MainActivity main = openAtHome();
+        MainActivity main = pairedAtHome(pc);
         MainActivity.Bridge bridge = bridge(main);
-        assertTrue(until(() -> Prefs.token(app) != null, 10_000));   // paired first
         JSONObject info = new JSONObject(bridge.info());
         assertEquals(pc.base(), info.getString("server"));
         assertEquals(8, info.getInt("versionCode"));

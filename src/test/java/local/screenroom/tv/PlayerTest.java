@@ -39,9 +39,7 @@ public class PlayerTest {
 
     @Before public void openThePage() throws Exception {
         pc = ScreenroomPc.start(0, false);
-        Prefs.setRemote(app, AppStartTest.nobody());
-        main = MainActivityTest.openAtHome(pc);
-        assertTrue(until(() -> Prefs.token(app) != null, 10_000));
+        main = MainActivityTest.pairedAtHome(pc);
     }
 
     @After public void stopPc() { pc.stop(); }

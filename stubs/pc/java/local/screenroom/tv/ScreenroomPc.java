@@ -231,9 +231,8 @@ public final class ScreenroomPc {
     }
 
     private static JSONObject caption(String base, String language, String label) throws Exception {
-        String url = base + "/media/movie." + language + ".vtt";
         return new JSONObject().put("id", language).put("label", label).put("language", language)
-                .put("src", url).put("url", url);
+                .put("src", base + "/media/movie." + language + ".vtt");
     }
 
     private JSONObject downloadRequest(String base, String[] item, int profile) throws Exception {
@@ -242,7 +241,7 @@ public final class ScreenroomPc {
         JSONArray subtitles = new JSONArray();
         for (String language : new String[] { "en", "es" }) {
             JSONObject c = caption(base, language, language.equals("en") ? "English" : "Espa\u00f1ol");
-            subtitles.put(new JSONObject().put("url", c.get("url")).put("label", c.get("label")).put("language", language));
+            subtitles.put(new JSONObject().put("url", c.get("src")).put("label", c.get("label")).put("language", language));
         }
         return new JSONObject().put("jobUrl", base + "/api/downloads/" + job)
                 .put("fileUrl", base + "/api/downloads/" + job + "/file").put("job", job)

@@ -59,8 +59,8 @@ public class PlayerActivity extends Activity {
     private static final long HIDE_AFTER_MS = 4_000;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    /** Progress posts, live-subtitle calls and the trickplay fetch. */
-    private final ExecutorService io = Executors.newCachedThreadPool();
+    /** Progress posts, live-subtitle calls and the trickplay fetch, one at a time in order. */
+    private final ExecutorService io = Executors.newSingleThreadExecutor();
 
     private ExoPlayer player;
     private JSONObject payload;
@@ -335,7 +335,7 @@ public class PlayerActivity extends Activity {
                         disableText();
                         startLiveSubs(which == captions.size() + 1 ? "transcribe" : "translate");
                     } else {
-                        selectTrack(C.TRACK_TYPE_TEXT, which - 1);
+                        selectTrack(C.TRACK_TYPE_TEXT, -1, which == 0 ? null : ":" + captions.get(which - 1).optString("id"));
                     }
                 })
                 .show();
@@ -349,15 +349,19 @@ public class PlayerActivity extends Activity {
         }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.audio)
-                .setItems(labels, (d, which) -> selectTrack(C.TRACK_TYPE_AUDIO, which))
+                .setItems(labels, (d, which) -> selectTrack(C.TRACK_TYPE_AUDIO, which, null))
                 .show();
     }
 
-    /** The index-th track group of the type, or none (index -1) to switch the type off. */
-    private void selectTrack(int type, int index) {
+    /**
+     * The index-th track group of the type, or the one whose format id ends with idSuffix (a
+     * side-loaded caption, wherever the stream's own text tracks put it), or none to switch it off.
+     */
+    private void selectTrack(int type, int index, String idSuffix) {
         int seen = 0;
         for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
-            if (group.getType() != type || seen++ != index) continue;
+            if (group.getType() != type) continue;
+            if (idSuffix == null ? seen++ != index : !String.valueOf(group.getTrackFormat(0).id).endsWith(idSuffix)) continue;
             player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
                     .setTrackTypeDisabled(type, false)
                     .setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), 0))
@@ -469,6 +473,11 @@ public class PlayerActivity extends Activity {
     @Override
     @SuppressWarnings("deprecation")
     public void onBackPressed() { close(false, null); }
+
+    @Override protected void onStop() {
+        super.onStop();
+        if (player != null) player.pause();
+    }
 
     @Override protected void onDestroy() {
         main.removeCallbacksAndMessages(null);

@@ -28,14 +28,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     final Application app = RuntimeEnvironment.getApplication();
+    static final java.util.List<String> ENGLISH = java.util.Arrays.asList("Where does the road go?",
+            "All the way to the sea.", "Then we walk until we see it.", "Is that the lighthouse?", "We made it.");
+    static final java.util.List<String> SPANISH = java.util.Arrays.asList("\u00bfAd\u00f3nde va el camino?",
+            "Hasta el mar.", "Entonces caminamos hasta verlo.", "\u00bfEs ese el faro?", "Lo logramos.");
     ScreenroomPc pc;
     MainActivity main;
     int request;
+    ActivityController<PlayerActivity> controller;
 
     @Before public void openThePage() throws Exception {
         pc = ScreenroomPc.start(0, false);
@@ -56,7 +62,8 @@ public class PlayerTest {
         idle(50);
         org.robolectric.shadows.ShadowActivity.IntentForResult launch = shadowOf(main).getNextStartedActivityForResult();
         request = launch.requestCode;
-        return Robolectric.buildActivity(PlayerActivity.class, launch.intent).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class, launch.intent).setup();
+        return controller.get();
     }
 
     static int seconds(PlayerActivity player) { return ((SeekBar) player.findViewById(R.id.seek)).getProgress(); }
@@ -126,17 +133,17 @@ public class PlayerTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.btn_next).getVisibility());
         assertTrue(until(() -> seconds(player) >= 1, 10_000));
         // Captions: English from the side-loaded WebVTT.
-        player.findViewById(R.id.btn_cc).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        java.util.List<String> english = java.util.Arrays.asList("Where does the road go?", "All the way to the sea.",
-                "Then we walk until we see it.", "Is that the lighthouse?", "We made it.");
-        assertTrue(until(() -> english.contains(text(player, R.id.live_subs)), 10_000));
-        // Live subtitles: the PC's cues for the playhead.
-        player.findViewById(R.id.btn_cc).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        java.util.List<String> transcribed = java.util.Arrays.asList("Hasta el mar.", "Entonces caminamos hasta verlo.",
-                "\u00bfEs ese el faro?", "Lo logramos.");
-        assertTrue(until(() -> transcribed.contains(text(player, R.id.live_subs)), 10_000));
+        chooseCaption(player, 1);
+        assertTrue(until(() -> ENGLISH.contains(text(player, R.id.live_subs)), 10_000));
+        // Live subtitles, translated, then live again: each switch keeps its session at the PC
+        // and shows the PC's cues for the playhead.
+        for (String task : new String[] { "transcribe", "translate", "transcribe" }) {
+            chooseCaption(player, task.equals("transcribe") ? 3 : 4);
+            idle(1000);
+            assertTrue(task, pc.liveFrom.containsKey("201|" + task));
+            java.util.List<String> cues = task.equals("transcribe") ? SPANISH : ENGLISH;
+            assertTrue(task, until(() -> cues.contains(text(player, R.id.live_subs)), 10_000));
+        }
 
         // Trickplay: dragging the seek bar shows the sprite's tile for that time.
         SeekBar seek = player.findViewById(R.id.seek);
@@ -158,10 +165,18 @@ public class PlayerTest {
         assertEquals("e2", result.getJSONObject("next").getString("id"));
     }
 
-    @Test public void playsTheHlsCopyWithTheRemoteKeys() throws Exception {
+    static void chooseCaption(PlayerActivity player, int item) {
+        player.findViewById(R.id.btn_cc).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    @Test public void playsTheHlsCopyWithItsCaptionsAndTheRemoteKeys() throws Exception {
         PlayerActivity player = play(payload("movie/m1?hls=1"));
         assertTrue(until(() -> seconds(player) >= 1, 10_000));
         assertEquals(24, ((SeekBar) player.findViewById(R.id.seek)).getMax());
+        // The stream's own caption track comes first; the chosen side-loaded one shows.
+        chooseCaption(player, 2);
+        assertTrue(until(() -> SPANISH.contains(text(player, R.id.live_subs)), 10_000));
         // The controls hide while it plays; then the D-pad seeks, and its centre pauses and shows them.
         View controls = player.findViewById(R.id.controls);
         assertTrue(until(() -> controls.getVisibility() == View.GONE, 8_000));
@@ -174,5 +189,13 @@ public class PlayerTest {
         idle(1500);
         assertEquals(paused, seconds(player));
         assertEquals(View.VISIBLE, controls.getVisibility());
+        // Playing again, it pauses once the app leaves the screen.
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        assertTrue(until(() -> seconds(player) > paused, 3_000));
+        controller.pause().stop();
+        idle(600);
+        int stopped = seconds(player);
+        idle(1500);
+        assertEquals(stopped, seconds(player));
     }
 }

@@ -56,7 +56,7 @@ public final class ScreenroomPc {
     final Map<String, JSONObject> progress = new ConcurrentHashMap<>();     // profile|kind|id -> entry
     private final Map<Long, Integer> jobs = new ConcurrentHashMap<>();      // job -> polls so far
     private final AtomicLong lastJob = new AtomicLong();
-    private final Map<String, Double> liveFrom = new ConcurrentHashMap<>(); // fileId|task -> covered from
+    final Map<String, Double> liveFrom = new ConcurrentHashMap<>();         // fileId|task -> covered from
 
     public static void main(String[] args) throws Exception {
         ScreenroomPc pc = start(args.length > 0 ? Integer.parseInt(args[0]) : Net.PORT, true);

@@ -101,6 +101,7 @@ public class MainActivityTest {
         } finally {
             lan.stop();
         }
+        idle(1000);   // the first launch's last answers from that PC are saved before this test's settings
         // Away: home and LAN are silent, the saved remote address answers and gets the token cookie.
         Prefs.setHome(app, AppStartTest.nobody());
         Prefs.setRemote(app, pc.remoteUrl());
@@ -138,10 +139,9 @@ public class MainActivityTest {
 
     @Test public void pairsAtHome() throws Exception {
         openAtHome();
-        assertTrue(until(() -> Prefs.token(app) != null, 10_000));
+        assertTrue(until(() -> Prefs.token(app) != null && pc.remoteUrl().equals(Prefs.remote(app)), 10_000));
         assertTrue(pc.tokens.containsKey(Prefs.token(app)));
         assertTrue(pc.tokens.get(Prefs.token(app)).startsWith("Screenroom app on "));
-        assertEquals(pc.remoteUrl(), Prefs.remote(app));
         // Paired already: the next open only refreshes the remote address.
         Prefs.setRemote(app, null);
         openAtHome();

@@ -85,7 +85,8 @@ public class WatchNextTest {
 
     @Test public void mirrorsTheContinueListIntoWatchNext() throws Exception {
         MainActivity main = MainActivityTest.openAtHome(pc);
-        assertTrue(until(() -> tv.rows.size() == 2, 10_000));
+        assertTrue(until(() -> Prefs.watchNextIds(app).contains("episode:e2"), 10_000));
+        assertEquals(2, tv.rows.size());
         ContentValues movie = row("movie:m1");
         assertEquals("screenroom://play/movie/m1?profile=1", movie.getAsString(TvContract.WatchNextPrograms.COLUMN_INTENT_URI));
         assertEquals(5000, (int) movie.getAsInteger(TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS));
@@ -104,7 +105,8 @@ public class WatchNextTest {
         // An item that left the list is removed, and so is its id.
         pc.progress.remove("1|episode|e1");
         MainActivityTest.bridge(main).setProfile("1", "k2");
-        assertTrue(until(() -> tv.rows.size() == 1, 10_000));
+        assertTrue(until(() -> !Prefs.watchNextIds(app).contains("episode:e2"), 10_000));
+        assertEquals(1, tv.rows.size());
         assertTrue(tv.rows.containsKey(movieId));
         assertFalse(new JSONObject(Prefs.watchNextIds(app)).has("episode:e2"));
     }

@@ -70,6 +70,12 @@ public class PlayerTest {
 
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
+    /** The CC dialog's item: 0 off, then each side-loaded caption, then live and translated. */
+    static void chooseCaption(PlayerActivity player, int item) {
+        player.findViewById(R.id.btn_cc).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
     /** Back in the player; its result goes to the app as the system would hand it. */
     JSONObject close(PlayerActivity player, Runnable how) throws Exception {
         how.run();
@@ -163,11 +169,6 @@ public class PlayerTest {
         // Next: the player closes with the next episode in its result.
         JSONObject result = close(player, () -> player.findViewById(R.id.btn_next).performClick());
         assertEquals("e2", result.getJSONObject("next").getString("id"));
-    }
-
-    static void chooseCaption(PlayerActivity player, int item) {
-        player.findViewById(R.id.btn_cc).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
     @Test public void playsTheHlsCopyWithItsCaptionsAndTheRemoteKeys() throws Exception {

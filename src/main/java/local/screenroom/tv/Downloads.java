@@ -135,11 +135,13 @@ final class Downloads {
           || !Net.sameOrigin(request.optString("fileUrl"), expectedOrigin)) return;
 
       // Job 42 with fileId 7 gives "d42-7", so adding the same pair again reuses one entry; a
-      // finished entry is left as it is, and any other existing entry is reset with fresh fields.
+      // finished or downloading entry is left as it is, so its system download stays the one
+      // delete() removes, and any other existing entry is reset with fresh fields.
       String id = "d" + request.optLong("job") + "-" + request.optInt("fileId");
       JSONObject item = find(id);
       if (item != null) {
-        if ("done".equals(item.optString("status"))) return;
+        if ("done".equals(item.optString("status"))
+            || "downloading".equals(item.optString("status"))) return;
       } else {
         item = new JSONObject();
         list.put(item);

@@ -169,8 +169,8 @@ final class LiveSubs {
                 if ("done".equals(r.optString("status"))) h.post(() -> done = true);
             } catch (Exception e) {
                 // The error is shown only if the subtitles are still running when the failure
-                // arrives.
-                h.post(() -> { if (sink != null && !stopped) sink.status("Subtitles couldn’t be made: " + e.getMessage()); });
+                // arrives, and is kept as the last line sent, so the next fetch's line replaces it.
+                h.post(() -> { if (sink != null && !stopped) sink.status(lastStatus = "Subtitles couldn’t be made: " + e.getMessage()); });
             }
         });
     }
@@ -201,7 +201,9 @@ final class LiveSubs {
                     // start time as inside the window.
                     merge(res.optJSONArray("cues"), from, to < 0 ? Double.MAX_VALUE : to);
                     JSONObject status = res.optJSONObject("status");
-                    boolean wasDone = done;
+                    // Only a full fetch counts as done before: the request's reply may have set
+                    // done while this windowed one was in flight.
+                    boolean wasDone = to < 0;
                     done = status != null && "done".equals(status.optString("status"));
                     // Checked against the playhead when this fetch began, not the current one.
                     boolean covered = covered(res.optJSONArray("covered"), p);
@@ -218,8 +220,8 @@ final class LiveSubs {
                         lastStatus = line;
                         sink.status(line);
                     }
-                    // On the done transition one more fetch, from 0 with no bound, pulls in the
-                    // whole timeline. After it, wasDone is true, so fetch is not rescheduled
+                    // When a windowed fetch sees done, one more fetch, from 0 with no bound, pulls
+                    // in the whole timeline. After it, wasDone is true, so fetch is not rescheduled
                     // again.
                     if (done && !wasDone) { h.post(fetch); return; } // pull in everything once
                     // While not done, each poll also retries the rate-limited request. It polls

@@ -199,7 +199,7 @@ final class Net {
             return ua.getScheme().equalsIgnoreCase(ub.getScheme())
                 && ua.getHost().equalsIgnoreCase(ub.getHost())
                 && port(ua) == port(ub)
-                && ua.getUserInfo() == null;
+                && ua.getUserInfo() == null && ub.getUserInfo() == null;
         } catch (Exception ex) { return false; }
     }
 

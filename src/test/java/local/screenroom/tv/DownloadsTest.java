@@ -89,11 +89,15 @@ public class DownloadsTest {
 
     @Test public void downloadsOnThePhoneThenPlaysAndDeletesIt() throws Exception {
         Prefs.setOfflinePosition(app, 101, 10);
-        MainActivityTest.bridge(main).download(request("movie/m1"));
+        String movie = request("movie/m1");
+        MainActivityTest.bridge(main).download(movie);
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager system = shadowOf(dm);
         assertTrue(until(() -> system.getRequestCount() == 1, 15_000));
         assertEquals("downloading", list(main).getJSONObject(0).getString("status"));
+        // Asked again while it downloads: the one system download goes on.
+        MainActivityTest.bridge(main).download(movie);
+        assertFalse(until(() -> system.getRequestCount() > 1, 3_500));
 
         // The system's part: fetch the file with the app's headers to where the app asked, then report it done.
         long id = new JSONObject(Downloads.get(app).all().getJSONObject(0).toString()).getLong("dmId");

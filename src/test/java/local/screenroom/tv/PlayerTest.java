@@ -150,6 +150,12 @@ public class PlayerTest {
             java.util.List<String> cues = task.equals("transcribe") ? SPANISH : ENGLISH;
             assertTrue(task, until(() -> cues.contains(text(player, R.id.live_subs)), 10_000));
         }
+        // Off, then live again on a file the PC has already made subtitles for: all its cues are fetched once.
+        chooseCaption(player, 0);
+        assertTrue(until(() -> !pc.liveFrom.containsKey("201|transcribe"), 5_000));
+        pc.liveFrom.put("201|transcribe", 0.0);
+        chooseCaption(player, 3);
+        assertTrue(until(() -> pc.allCuesAsked.contains("201|transcribe"), 5_000));
 
         // Trickplay: dragging the seek bar shows the sprite's tile for that time.
         SeekBar seek = player.findViewById(R.id.seek);

@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -57,6 +58,7 @@ public final class ScreenroomPc {
     private final Map<Long, Integer> jobs = new ConcurrentHashMap<>();      // job -> polls so far
     private final AtomicLong lastJob = new AtomicLong();
     final Map<String, Double> liveFrom = new ConcurrentHashMap<>();         // fileId|task -> covered from
+    final Set<String> allCuesAsked = ConcurrentHashMap.newKeySet();         // fileId|task asked with no bound
 
     public static void main(String[] args) throws Exception {
         ScreenroomPc pc = start(args.length > 0 ? Integer.parseInt(args[0]) : Net.PORT, true);
@@ -266,6 +268,7 @@ public final class ScreenroomPc {
         }
         String task = query.getOrDefault("task", "transcribe");
         Double from = liveFrom.get(fileId + "|" + task);
+        if (!query.containsKey("to")) allCuesAsked.add(fileId + "|" + task);
         double lo = Double.parseDouble(query.getOrDefault("from", "0"));
         double hi = query.containsKey("to") ? Double.parseDouble(query.get("to")) : Double.MAX_VALUE;
         JSONArray cues = new JSONArray();

@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // The default user agent gains an app marker, and " (TV)" on TV devices, so the server can
         // tell the app and its device type apart from a browser.
-        s.setUserAgentString(s.getUserAgentString() + " Screenroom-Android/1.0.7"
+        s.setUserAgentString(s.getUserAgentString() + " Screenroom-Android/" + BuildConfig.VERSION_NAME
                 + (isTv() ? " (TV)" : ""));
 
         web.setBackgroundColor(Color.parseColor("#0B0C0E"));
@@ -952,12 +952,12 @@ public class MainActivity extends Activity {
             JSONObject info = new JSONObject(Net.get(base + "/api/app", auth(), 8000));
             int code = info.optInt("versionCode", 0);
             String version = info.optString("versionName", "?");
-            // 8 is this build's versionCode, also reported by info(), so only a newer build is
-            // offered.
-            if (info.optBoolean("available") && code > 8) {
+            // Compared with this build's versionCode, also reported by info(), so only a newer
+            // build is offered.
+            if (info.optBoolean("available") && code > BuildConfig.VERSION_CODE) {
                 ui(() -> askUpdate(version));
             } else if (manual) {
-                ui(() -> Toast.makeText(this, "Screenroom is up to date (1.0.7)",
+                ui(() -> Toast.makeText(this, "Screenroom is up to date (" + BuildConfig.VERSION_NAME + ")",
                         Toast.LENGTH_SHORT).show());
             }
         } catch (Exception e) {
@@ -972,7 +972,7 @@ public class MainActivity extends Activity {
         if (isFinishing()) return;
         new AlertDialog.Builder(this)
                 .setTitle(R.string.update_title)
-                .setMessage(getString(R.string.update_message, version, "1.0.7"))
+                .setMessage(getString(R.string.update_message, version, BuildConfig.VERSION_NAME))
                 .setPositiveButton(R.string.update_now, (d, w) -> installUpdate())
                 .setNegativeButton(R.string.later, null)
                 .show();
@@ -1022,8 +1022,8 @@ public class MainActivity extends Activity {
                 // The current server and away flag are read from the bridge thread at the moment
                 // of the call.
                 return new JSONObject()
-                        .put("version", "1.0.7")
-                        .put("versionCode", 8)
+                        .put("version", BuildConfig.VERSION_NAME)
+                        .put("versionCode", BuildConfig.VERSION_CODE)
                         .put("tv", isTv())
                         .put("device", deviceName())
                         .put("server", server)

@@ -28,7 +28,7 @@ final class Net {
     /**
      * Sent as the User-Agent on both request() and getBytes().
      */
-    static String userAgent() { return "Screenroom-Android/1.0.7"; }
+    static String userAgent() { return "Screenroom-Android/" + BuildConfig.VERSION_NAME; }
 
     static String get(String url, Map<String, String> headers, int timeoutMs) throws IOException {
         return request("GET", url, null, headers, timeoutMs);

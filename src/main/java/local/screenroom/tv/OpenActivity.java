@@ -28,7 +28,7 @@ public class OpenActivity extends Activity {
         } catch (Exception ignored) { }
         if (launch == null) launch = new Intent(this, MainActivity.class);
         if (in != null && in.getData() != null) {
-            launch.putExtra("local.screenroom.tv.OPEN", in.getData().toString());
+            launch.putExtra(MainActivity.EXTRA_OPEN, in.getData().toString());
         }
         // CLEAR_TOP with SINGLE_TOP reuses a running launch activity and hands it the extra
         // instead of stacking a new copy. NEW_TASK lets the start succeed in its own task.

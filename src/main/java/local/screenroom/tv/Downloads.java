@@ -158,8 +158,7 @@ final class Downloads {
       item.put("fileId", request.optInt("fileId"));
       item.put("duration", request.optDouble("duration", 0));
       // An explicit JSON null poster is stored as an empty string.
-      String posterValue = request.isNull("poster") ? "" : request.optString("poster", "");
-      item.put("poster", posterValue);
+      item.put("poster", request.isNull("poster") ? "" : request.optString("poster", ""));
       item.put("profileId", request.optInt("profileId", 0));
       // Captions whose url has another origin are dropped without failing the request; the kept
       // ones stay in order, and fetchSubs uses their positions for file names and path slots.

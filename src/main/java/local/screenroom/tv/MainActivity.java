@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
         web.setFocusableInTouchMode(true);
         // Undoes hideWeb's FOCUS_BLOCK_DESCENDANTS, so D-pad focus can reach the page's elements
         // again.
-        web.setDescendantFocusability(android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
+        web.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         web.requestFocus();
         // Covers a request that arrived at launch or before the page finished; onNewIntent handles
         // the case where the page is already up.
@@ -440,7 +440,7 @@ public class MainActivity extends Activity {
     private void hideWeb() {
         // Keep the hidden page from taking focus (and remote keys) while the
         // native screens are up.
-        web.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        web.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         web.setFocusable(false);
         web.setFocusableInTouchMode(false);
         // INVISIBLE rather than GONE keeps the WebView laid out and its page loaded behind the
@@ -458,8 +458,7 @@ public class MainActivity extends Activity {
         if (intent == null) return null;
         // EXTRA_OPEN wins over the intent's data URI, which matches what onCreate forwards.
         String raw = intent.getStringExtra(EXTRA_OPEN);
-        Uri uri = raw != null ? Uri.parse(raw)
-                : (intent.getData() != null ? intent.getData() : null);
+        Uri uri = raw != null ? Uri.parse(raw) : intent.getData();
         if (uri == null || !"screenroom".equals(uri.getScheme())
                 || !"play".equals(uri.getHost())) return null;
         java.util.List<String> parts = uri.getPathSegments();
@@ -578,7 +577,7 @@ public class MainActivity extends Activity {
                 ? View.GONE : View.VISIBLE);
         String remote = Prefs.remote(this);
         // A saved remote address means the server was reached before.
-        String remoteHost = remote != null ? android.net.Uri.parse(remote).getHost() : null;
+        String remoteHost = remote != null ? Uri.parse(remote).getHost() : null;
         // With no explicit line, a saved remote host means "not reached", otherwise "not found",
         // with a matching hint.
         status.setText(line != null ? line
@@ -640,7 +639,7 @@ public class MainActivity extends Activity {
             if (found == null) {
                 String remote = Prefs.remote(this);
                 if (remote != null) {
-                    final String host = android.net.Uri.parse(remote).getHost();
+                    final String host = Uri.parse(remote).getHost();
                     // The status line changes only while this search is still the current one.
                     ui(() -> {
                         if (my == attempt) status.setText(getString(R.string.away, host));
@@ -703,7 +702,7 @@ public class MainActivity extends Activity {
         away = viaRemote;
         pageShown = false;
         status.setText(getString(viaRemote ? R.string.away : R.string.connecting_to,
-                android.net.Uri.parse(url).getHost()));
+                Uri.parse(url).getHost()));
         // Over the remote address the saved token goes into the page as the
         // `sr_dev` cookie, so the page is signed in as this device.
         String token = Prefs.token(this);
@@ -790,7 +789,7 @@ public class MainActivity extends Activity {
                 // null values are allowed.
                 if (!url.isEmpty() && !Net.sameOrigin(url, server)) { playInPage(); return; }
             }
-            org.json.JSONArray subs = payload.optJSONArray("subtitles");
+            JSONArray subs = payload.optJSONArray("subtitles");
             if (subs != null) for (int i = 0; i < subs.length(); i++) {
                 JSONObject s = subs.optJSONObject(i);
                 // A foreign subtitle keeps its entry but loses its source, so the other tracks
@@ -840,7 +839,7 @@ public class MainActivity extends Activity {
                 web.evaluateJavascript("(function(t){if(window.__screenroomVoice){"
                         + "window.__screenroomVoice(t)}else{"
                         + "location.hash='#/search?q='+encodeURIComponent(t)}})"
-                        + "(" + org.json.JSONObject.quote(results.get(0).trim()) + ")", null);
+                        + "(" + JSONObject.quote(results.get(0).trim()) + ")", null);
             web.requestFocus();
             return;
         }

@@ -102,7 +102,7 @@ final class Net {
                 throw new HttpError(status, es == null ? "" : readAll(es));
             }
             try (InputStream is = c.getInputStream()) {
-                java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buf = new byte[16 * 1024];
                 int n;
                 // The size is checked after each chunk, so up to one 16 KiB buffer beyond maxBytes
@@ -149,7 +149,7 @@ final class Net {
         // Drops path, query and fragment; getAuthority keeps any user info and explicit port. A
         // string URL cannot parse comes back unchanged.
         try {
-            java.net.URL u = new java.net.URL(url);
+            URL u = new URL(url);
             return u.getProtocol() + "://" + u.getAuthority();
         } catch (Exception ex) { return url; }
     }
@@ -179,7 +179,7 @@ final class Net {
         while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
         // Reduce to scheme://authority (+ our default port for raw LAN boxes).
         try {
-            java.net.URL u = new java.net.URL(url);
+            URL u = new URL(url);
             if (u.getPort() < 0 && "http".equalsIgnoreCase(u.getProtocol())
                     && u.getHost().matches("^[0-9.]+$|^[^.]+$")) {
                 return u.getProtocol() + "://" + u.getHost() + ":" + PORT;
